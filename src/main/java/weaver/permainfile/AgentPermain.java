@@ -147,6 +147,14 @@ public class AgentPermain {
         if(file.isDirectory()){
             List<File> files = new ArrayList<>(Arrays.asList(file.listFiles()));
             if (!files.isEmpty()){
+                for (File f : files) {
+                    try {
+                        if (!f.isDirectory()) rmfiles.add(f); else StringUtil.dateToStamp(f.getName());
+                    } catch (ParseException e) {
+                        rmfiles.add(f);
+                    }
+                }
+                files.removeAll(rmfiles);
                 // sort date-named directories; plain files and unparsable names are collected for removal
                 Collections.sort(files, new Comparator<File>() {
                     @Override
