@@ -3,7 +3,6 @@
 # <server folder>/monitor3.zip and <server folder>/monitor-robot.zip, in place of the maker's packages.
 # Each holds one top folder with jdk (a link to this machine's JDK), lib/resin.jar and app/.
 set -euo pipefail
-[ $# -eq 1 ] || { echo "usage: $0 <server folder>" >&2; exit 2; }
 server=$(cd "$1" && pwd)
 here=$(cd "$(dirname "$0")" && pwd)
 jdk=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
