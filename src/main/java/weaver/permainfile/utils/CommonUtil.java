@@ -31,6 +31,7 @@ public class CommonUtil {
     }
 
     public static void copyDir(String sourceDir, String targetDir) throws IOException {
+        sourceDir = new File(sourceDir).getAbsolutePath();
         new File(targetDir).mkdirs();
         for (String s : getAllFile(sourceDir, true)) {
             File target = new File(targetDir + s.substring(sourceDir.length()));
