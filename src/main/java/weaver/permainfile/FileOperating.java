@@ -56,7 +56,7 @@ public class FileOperating {
         List<String> folders;
         if ((folders = getFolders(prop)) == null) return;
 
-        File tempprop = new File(prop.getName() + ".temp");
+        File tempprop = new File(prop.getAbsolutePath() + ".temp");
         try {
             tempprop.createNewFile();
         } catch (IOException e) {
@@ -70,6 +70,7 @@ public class FileOperating {
                 continue;
             }
 
+            if (!d.contains("|")) continue;
             String type = d.substring(0, d.indexOf("|"));
             String filename = d.substring(type.length() + 1);
 
@@ -122,7 +123,7 @@ public class FileOperating {
 
             if (d.contains("FINISH")) {
                 System.out.println("# FILE  OPERATING:" + d + "\t\tFINISHED-JUMP!");
-            } else {
+            } else if (d.contains("|")) {
                 String type = d.substring(0, d.indexOf("|"));
                 String filename = d.substring(type.length() + 1);
                 filename = StringUtil.transformPath(filename);

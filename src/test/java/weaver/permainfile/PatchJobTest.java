@@ -30,7 +30,7 @@ public class PatchJobTest {
         write(new File(first, "weaver-pf.conf"), "REPLACE|" + web + "/a.txt\r\nCREATE|" + web + "/newdir\r\n");
         File second = new File(ec, "2026-12-02");
         write(new File(second, "a.txt"), "v2");
-        write(new File(second, "weaver-pf.conf"), "REPLACE|" + web.getPath().replace('/', '\\') + "\\a.txt\r\nDELETE|" + web + "/b.txt\r\n");
+        write(new File(second, "weaver-pf.conf"), "REPLACE|" + web.getPath().replace('/', '\\') + "\\a.txt\r\nDELETE|" + web + "/b.txt\r\n\r\n");
         write(new File(ec, "readme.txt"), "loose");
         new File(ec, "notes").mkdir();
 
