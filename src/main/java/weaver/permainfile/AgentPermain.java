@@ -115,7 +115,7 @@ public class AgentPermain {
             String monitorServiceName = prop.getProperty("monitorServiceName");
             String monitorPath = prop.getProperty("monitorPath");
             ServerUtil.rootPath = monitorPath;
-            ServerUtil.MOTNIOR_WIN_SERVICE_NAME = monitorServiceName;
+            ServerUtil.MONITOR_WIN_SERVICE_NAME = monitorServiceName;
 
             ServerUtil.start();
 

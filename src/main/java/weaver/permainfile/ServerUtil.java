@@ -12,7 +12,7 @@ import java.util.List;
 
 public class ServerUtil
 {
-  static String MOTNIOR_WIN_SERVICE_NAME = "MONITOR3";
+  static String MONITOR_WIN_SERVICE_NAME = "MONITOR3";
   static boolean IS_OS_WINDOWS = false;
   static String rootPath = "";
   static {
@@ -27,7 +27,7 @@ public class ServerUtil
       List command = new ArrayList();
       command.add("sc");
       command.add("query");
-      command.add(MOTNIOR_WIN_SERVICE_NAME);
+      command.add(MONITOR_WIN_SERVICE_NAME);
       serviceNameBuilder.command(command);
       serviceNameBuilder.environment().putAll(System.getenv());
       serviceNameBuilder.redirectErrorStream(true);
@@ -78,7 +78,7 @@ public class ServerUtil
       List command = new ArrayList();
       command.add("net");
       command.add(action);
-      command.add(MOTNIOR_WIN_SERVICE_NAME);
+      command.add(MONITOR_WIN_SERVICE_NAME);
       serviceNameBuilder.command(command);
       serviceNameBuilder.environment().putAll(System.getenv());
       serviceNameBuilder.redirectErrorStream(true);
