@@ -42,19 +42,19 @@ public class K8sClusterInstall {
 
         File zipFile = new File(serverpath + File.separator + zipName + ".zip");
 
-        String tagerFile = new File(serverpath).getParentFile().getAbsolutePath() + File.separator + "yopt";
+        String targetDir = new File(serverpath).getParentFile().getAbsolutePath() + File.separator + "yopt";
 
 
         String os = System.getProperty("os.name");
         if (!os.toLowerCase().startsWith("win")) {
-            if (!new File(tagerFile + File.separator + zipName).exists()) {
-                File yopt = new File(tagerFile);
+            if (!new File(targetDir + File.separator + zipName).exists()) {
+                File yopt = new File(targetDir);
                 if (!yopt.exists()) {
                     yopt.mkdirs();
                 }
 
                 try {
-                    CommonUtil.unzipOnLinux(zipFile.getAbsolutePath(), tagerFile);
+                    CommonUtil.unzipOnLinux(zipFile.getAbsolutePath(), targetDir);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -66,12 +66,12 @@ public class K8sClusterInstall {
                 System.out.println(os + " can't gunzip");
             } else {
                 try {
-                    ServerUtil.chmod(tagerFile + File.separator + zipName, "775");
+                    ServerUtil.chmod(targetDir + File.separator + zipName, "775");
                 } catch (Exception e) {
                 }
             }
 
-            initMonitor(tagerFile + File.separator + zipName);
+            initMonitor(targetDir + File.separator + zipName);
 
 
         } catch (Exception e) {
@@ -178,7 +178,7 @@ public class K8sClusterInstall {
         KEY = generateKey();
         loginId = generateKey();
         setKeyToProp();
-        printPasswrod(loginId, KEY);
+        printPassword(loginId, KEY);
 
     }
 
@@ -188,7 +188,7 @@ public class K8sClusterInstall {
         return uuid.replaceAll("-", "").substring(16).toUpperCase();
     }
 
-    public static void printPasswrod(String name, String pass) {
+    public static void printPassword(String name, String pass) {
         String password = "=============Monitor temporary loginName/password=============\n" +
                 "=              "
                 + name
