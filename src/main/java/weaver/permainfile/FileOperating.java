@@ -172,16 +172,16 @@ public class FileOperating {
 
             }
             //记录操作结果
-            FileWriter fileWritter = null;
+            FileWriter fileWriter = null;
             try {
-                fileWritter = new FileWriter(tempprop, true);
-                String appends = finished == true ? "\t" + "FINISH" + "\t" + simpleDateFormat.format(new Date()) + "\r\n" : "\r\n";
-                fileWritter.write(d + appends);
+                fileWriter = new FileWriter(tempprop, true);
+                String appends = finished ? "\t" + "FINISH" + "\t" + simpleDateFormat.format(new Date()) + "\r\n" : "\r\n";
+                fileWriter.write(d + appends);
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
                 try {
-                    if (fileWritter != null) fileWritter.close();
+                    if (fileWriter != null) fileWriter.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
