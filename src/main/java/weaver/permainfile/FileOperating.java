@@ -53,8 +53,8 @@ public class FileOperating {
     }
 
     public static void op(File prop, File file) {
-        List<String> folders;
-        if ((folders = getFolders(prop)) == null) return;
+        List<String> lines;
+        if ((lines = readLines(prop)) == null) return;
 
         File tempprop = new File(prop.getAbsolutePath() + ".temp");
         try {
@@ -64,7 +64,7 @@ public class FileOperating {
         }
 
         //先备份要修改的文件
-        for (String d : folders) {
+        for (String d : lines) {
             if (d.contains("FINISH")) {
                 System.out.println("# FILE  BACKUP:" + d + "\t\tFINISHED-JUMP!");
                 continue;
@@ -118,7 +118,7 @@ public class FileOperating {
 
         System.out.println("\n");
 
-        for (String d : folders) {
+        for (String d : lines) {
             boolean finished = false;// 用来标记操作是否成功
 
             if (d.contains("FINISH")) {
@@ -198,7 +198,7 @@ public class FileOperating {
         }
     }
 
-    private static List<String> getFolders(File prop) {
+    private static List<String> readLines(File prop) {
         System.out.println("CONF PATH:" + prop.getAbsolutePath());
         List<String> arrayList = new ArrayList<>();
         InputStreamReader input = null;
