@@ -24,7 +24,7 @@ public class ServerUtil
     {
       ProcessBuilder serviceNameBuilder = new ProcessBuilder();
       serviceNameBuilder.directory(new File(rootPath));
-      List command = new ArrayList();
+      List<String> command = new ArrayList<>();
       command.add("sc");
       command.add("query");
       command.add(MONITOR_WIN_SERVICE_NAME);
@@ -75,7 +75,7 @@ public class ServerUtil
     {
       ProcessBuilder serviceNameBuilder = new ProcessBuilder();
       serviceNameBuilder.directory(new File("C:\\Windows\\system32"));
-      List command = new ArrayList();
+      List<String> command = new ArrayList<>();
       command.add("net");
       command.add(action);
       command.add(MONITOR_WIN_SERVICE_NAME);
@@ -118,7 +118,7 @@ public class ServerUtil
     throws Exception
   {
     ProcessBuilder builder = new ProcessBuilder();
-    List startCommand = new ArrayList();
+    List<String> startCommand = new ArrayList<>();
     startCommand.add("chmod");
     startCommand.add("-R");
     startCommand.add(power);
@@ -171,7 +171,7 @@ public class ServerUtil
 
     ProcessBuilder builder = new ProcessBuilder();
     builder.directory(new File(rootPath));
-    List startCommand = new ArrayList();
+    List<String> startCommand = new ArrayList<>();
     startCommand.add(javaExe);
     startCommand.add("-Dserver_default_port=9081");
     startCommand.add("-Djavac_compiler=\"" + javac + "\"");
@@ -181,7 +181,7 @@ public class ServerUtil
     startCommand.add(action);
     builder = builder.command(startCommand);
     System.out.println(startCommand);
-    HashMap env = new HashMap();
+    HashMap<String, String> env = new HashMap<>();
     env.putAll(System.getenv());
     String classPath = calculateClassPath(rootPath);
     env.put("CLASSPATH", classPath);
@@ -193,7 +193,7 @@ public class ServerUtil
 
   private static String calculateClassPath(String resinHome)
   {
-    ArrayList classPath = new ArrayList();
+    ArrayList<String> classPath = new ArrayList<>();
     String toolJar = "tools.jar";
     String javaHome = null;
 
@@ -223,7 +223,7 @@ public class ServerUtil
       if (i != 0) {
         cp = cp + File.pathSeparatorChar;
       }
-      cp = cp + (String)classPath.get(i);
+      cp = cp + classPath.get(i);
     }
     return cp;
   }
