@@ -326,7 +326,7 @@ public class ServerUtil
       try {
         this.startTime = System.currentTimeMillis();
         while (this.process != null) {
-          Thread.sleep(2000L);
+          Thread.sleep(INTERVAL);
           try {
             this.process.exitValue();
             this.process = null;
@@ -345,7 +345,7 @@ public class ServerUtil
 
     public static void watch(Process process, long timeout, String msg)
     {
-      if (timeout <= 0L) timeout = 10000L;
+      if (timeout <= 0L) timeout = DEFAULT_TIMEOUT;
       new Thread(new WatchProcessThread(process, timeout, msg)).start();
     }
   }
