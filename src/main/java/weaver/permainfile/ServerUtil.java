@@ -70,7 +70,7 @@ public class ServerUtil
 
   private static boolean doMonitorWinService(String action)
   {
-    String message = new String();
+    String message = "";
     try
     {
       ProcessBuilder serviceNameBuilder = new ProcessBuilder();
@@ -96,8 +96,7 @@ public class ServerUtil
         while ((line = br.readLine()) != null) {
           message = message + line;
         }
-        boolean success = p.waitFor() == 0;
-        return success;
+        return p.waitFor() == 0;
       } finally {
         if (input != null)
           input.close();
@@ -127,7 +126,6 @@ public class ServerUtil
     builder.redirectErrorStream(true);
     Process process = null;
     InputStream input = null;
-    BufferedReader brJstat = null;
     try {
       process = builder.start();
 
@@ -139,7 +137,7 @@ public class ServerUtil
       while ((line = br.readLine()) != null) {
         System.out.println(line);
       }
-      boolean success = process.waitFor() == 0;
+      process.waitFor();
     }
     finally
     {
@@ -195,9 +193,8 @@ public class ServerUtil
   {
     ArrayList<String> classPath = new ArrayList<>();
     String toolJar = "tools.jar";
-    String javaHome = null;
 
-    javaHome = new File(resinHome, "jdkm").getAbsolutePath();
+    String javaHome = new File(resinHome, "jdkm").getAbsolutePath();
     if ((javaHome != null) && (javaHome.trim().length() > 0))
     {
       File jarFile = new File(javaHome, "lib" + File.separator + toolJar);
