@@ -87,10 +87,7 @@ public class K8sClusterInstall {
             ip = addr.getHostAddress();
             System.out.println("内网IP地址：" + ip + "主机名：" + hostname);
 
-            if (!hostname.trim().contains("-0")) {
-                return false;
-            } else return
-                    true;
+            return hostname.trim().contains("-0");
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -120,7 +117,6 @@ public class K8sClusterInstall {
             HashMap<String, String> env = new HashMap<String, String>();
             env.putAll(System.getenv());
             builder.environment().putAll(env);
-            builder.redirectErrorStream(true);
             Process process = builder.start();
 
 
@@ -137,7 +133,6 @@ public class K8sClusterInstall {
                         key = tmp;
                     }
                 }
-                BufferedReader errorBr = new BufferedReader(new InputStreamReader(process.getErrorStream()));
                 process.waitFor();
             } catch (Exception e) {
                 e.printStackTrace();
